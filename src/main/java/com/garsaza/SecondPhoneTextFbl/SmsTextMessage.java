@@ -1,0 +1,7 @@
+package com.garsaza.SecondPhoneTextFbl;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SmsTextMessage {
+}
