@@ -1,6 +1,6 @@
 package com.garsaza.SecondPhoneTextFbl;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -86,7 +86,7 @@ public class SpaTextSettings extends Activity {
     		
     		// Generate General Warning for Popular SMS Apps
     		//-------------------------------------
-    		ArrayList<ScanPkgItem> nonSpaApps = scanList.getNonSpaApps();
+    		List<ScanPkgItem> nonSpaApps = scanList.getNonSpaApps();
     		
         	int numHighScanPkgs =  nonSpaApps.size();
         	for ( tmpInt=0 ; tmpInt < numHighScanPkgs ; tmpInt++ ) {
@@ -144,7 +144,7 @@ public class SpaTextSettings extends Activity {
         	
         	// Generate General Warning for Advocated SMS Apps (Free, Licensed, Lic Invisible, Free Invisble)
     		//-------------------------------------
-    		ArrayList<ScanPkgItem> spaApps = scanList.getSpaApps();
+    		List<ScanPkgItem> spaApps = scanList.getSpaApps();
 
 		    int numSpaApps = spaApps.size();
 		    for ( tmpInt=0 ; tmpInt < numSpaApps ; tmpInt++ ) {
