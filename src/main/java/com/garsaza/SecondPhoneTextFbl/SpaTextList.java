@@ -672,7 +672,7 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 
 									msgToSend = msgToSend.substring(
 											partMsg.length(),
-											msgToSend.length());
+											msgToSend.length()).trim();
 
 									// lastIndexOf overwrote partMsgEnd with the break position, so
 									// the window is reset to the full part length before the next
