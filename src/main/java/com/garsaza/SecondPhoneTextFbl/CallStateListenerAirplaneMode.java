@@ -293,9 +293,9 @@ public class CallStateListenerAirplaneMode extends PhoneStateListener {
 				Log.i(TAG, "endCallNow: waiting for airplane mode on");
 
 				// The monitor is held for each 150 ms wait. The loop leaves only once the setting
-				// reads 0.
+				// reads 1.
 				while (Settings.System.getInt(
-						spaContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0)==1) {
+						spaContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0)==0) {
 					
 					try {
 						this.wait(150);
