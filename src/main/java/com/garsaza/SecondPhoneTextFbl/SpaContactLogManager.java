@@ -681,9 +681,6 @@ public final class SpaContactLogManager extends ListActivity implements AbsListV
 			if (SpaTextConsts.debugLevel > 8) {
 				Log.i(TAG, "Cursor Count" + c.getCount());
 			}
-			if (c.getCount() < 1) {
-				return;
-			}
 			c.moveToFirst();
 			while ((!c.isAfterLast()) & (countAdded < callLogsListLength)) {
 				// Entries with a null number are skipped and don't use a buffer slot. A null
