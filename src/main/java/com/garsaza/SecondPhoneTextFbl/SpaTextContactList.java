@@ -491,7 +491,7 @@ public class SpaTextContactList extends ListActivity {
 
             lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    itemLongHold(contactsList.get(position));
+                    if (contactsList.get(position).isFake()) itemLongHoldNew(contactsList.get(position)); else itemLongHold(contactsList.get(position));
                     return true;
                 }
             });

@@ -316,7 +316,7 @@ public class SpaTextListFake extends Activity {
 					}
 				
 					SpaTextMsg tmpMsg=new SpaTextMsg();
-					tmpMsg.setSentMsg(true);
+					if (iamSender) tmpMsg.setSentMsg(true); else tmpMsg.setReceivedMsg(true);
 					tmpMsg.setForbiddenMsg(contact.isForbidden());
 					tmpMsg.msgTxt=partMsg;
 					tmpMsg.msgTimestamp=Calendar.getInstance().getTime();
