@@ -138,7 +138,7 @@ public class SpaTextAuthenticate extends Activity {
     private boolean passwordCheck() {
     	String entry = passwordTxt.getText().toString();
 
-    	if (entry.length() > 0 && settings.contains(SpaTextConsts.passwordKey)
+    	if (settings.contains(SpaTextConsts.passwordKey)
     			&& entry.equals(settings.getString(SpaTextConsts.passwordKey, ""))) {
     		SharedPreferences.Editor editor = settings.edit();
     		editor.putBoolean(SpaTextConsts.AUTH_STATUS, true);

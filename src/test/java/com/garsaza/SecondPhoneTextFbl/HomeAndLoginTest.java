@@ -186,6 +186,17 @@ public class HomeAndLoginTest {
 	}
 
 	@Test
+	public void anEmptyFirstPasswordStillOpensTheHiddenScreens() {
+		SpaTextInitPassword init = Robolectric.buildActivity(SpaTextInitPassword.class).setup().get();
+		click(init, R.id.initPwdBtn);
+		assertEquals("", settings.getString("passwordTxt", null));
+
+		SpaTextAuthenticate login = Robolectric.buildActivity(SpaTextAuthenticate.class).setup().get();
+		click(login, R.id.decoySearchBtn);
+		assertTrue(nextStarted(SpaTextContactList.class).getBooleanExtra(SpaTextConsts.AUTH_STATUS, false));
+	}
+
+	@Test
 	public void theWipePasswordWipesTheHiddenContactsAndOpensNothing() {
 		settings.edit().putString("passwordTxt", "1234").putString("wipeTxt", "9999").commit();
 		SpaTextDBConn conn = db.open(true);
