@@ -52,8 +52,8 @@ public class CallEndListener extends PhoneStateListener {
 
 	/**
 	 * The entry goes into the thread, unless it is a hidden contact's incoming call and the contact
-	 * keeps no call logs; such a call is also taken out of the phone's own call log when the
-	 * contact asks for it.
+	 * keeps no call logs. The call, incoming or dialled, is also taken out of the phone's own call
+	 * log when the contact asks for it.
 	 */
 	void logCall() {
 		if (!incomingCall || !contactInfo.isCallHidden() || contactInfo.isKeepCallLogs()) {
@@ -64,7 +64,7 @@ public class CallEndListener extends PhoneStateListener {
 			spaContext.startService(writeLog);
 		}
 
-		if (incomingCall && contactInfo.isCallLogDelete()) {
+		if (contactInfo.isCallLogDelete()) {
 			Intent delLog = new Intent(spaContext, CallLogMonitor.class);
 			delLog.putExtra("pID", contactInfo.phoneID);
 			delLog.putExtra("call_log", callLog);

@@ -18,8 +18,8 @@ import java.util.List;
 /**
  * Keeps a call-state listener registered for each contact that blocks or hides calls, and for
  * unknown and private callers when SpaContactLogManager's options block them. It also writes
- * call-log entries into the threads ("write_log") and takes a number's incoming calls out of the
- * phone's own call log ("del_log").
+ * call-log entries into the threads ("write_log") and takes a number's incoming calls, and a
+ * dialled one, out of the phone's own call log ("del_log").
  */
 public class CallLogMonitor extends Service {
 	String TAG = "CallLogMonitor";
@@ -40,7 +40,7 @@ public class CallLogMonitor extends Service {
 			writeLog((SpaTextCallLog) intent.getParcelableExtra("call_log"));
 		}
 		if (intent != null && intent.hasExtra("del_log")) {
-			deleteLogs(intent.getStringExtra("pID"));
+			deleteLogs(intent.getStringExtra("pID"), (SpaTextCallLog) intent.getParcelableExtra("call_log"));
 		}
 		return START_STICKY;
 	}
@@ -128,8 +128,9 @@ public class CallLogMonitor extends Service {
 	/**
 	 * Removes the number's incoming and missed calls from the phone's call log, for a contact whose
 	 * calls are blocked or who asks for it, and for the unknown and private callers (not stored).
+	 * A call dialled to a contact who asks for it also takes the number's outgoing rows.
 	 */
-	void deleteLogs(String pID) {
+	void deleteLogs(String pID, SpaTextCallLog callLog) {
 		if (pID == null) {
 			return;
 		}
@@ -140,10 +141,12 @@ public class CallLogMonitor extends Service {
 		if (contact.exists && !contact.isCallBlocked() && !contact.isCallLogDelete()) {
 			return;
 		}
+		boolean dialled = callLog != null && callLog.callMsg.isCallLogOutgoing() && contact.isCallLogDelete();
 		Cursor c = getContentResolver().query(CallLog.Calls.CONTENT_URI,
 				new String[] { CallLog.Calls._ID, CallLog.Calls.NUMBER },
-				CallLog.Calls.TYPE + " = ? OR " + CallLog.Calls.TYPE + " = ?",
-				new String[] { "" + CallLog.Calls.INCOMING_TYPE, "" + CallLog.Calls.MISSED_TYPE }, null);
+				CallLog.Calls.TYPE + " = ? OR " + CallLog.Calls.TYPE + " = ? OR " + CallLog.Calls.TYPE + " = ?",
+				new String[] { "" + CallLog.Calls.INCOMING_TYPE, "" + CallLog.Calls.MISSED_TYPE,
+						"" + (dialled ? CallLog.Calls.OUTGOING_TYPE : CallLog.Calls.MISSED_TYPE) }, null);
 		if (c == null) {
 			return;
 		}

@@ -254,6 +254,30 @@ public class CallBlockTest {
 	}
 
 	@Test
+	public void aCallDialledFromTheThreadLeavesThePhonesCallLogWhenTheContactAsksIt() {
+		SpaTextContact hidden = new SpaTextContact(HIDDEN);
+		hidden.setCallHide(true);
+		hidden.setCallLogDelete(true);
+		store(hidden);
+		shadowOf(app).grantPermissions("android.permission.MODIFY_PHONE_STATE");
+		resetAll();
+
+		app.getSharedPreferences("AuthPrefFile", 0).edit().putBoolean(SpaTextConsts.AUTH_STATUS, true).commit();
+		ActivityController<SpaTextList> thread = Fixture.openThread(HIDDEN);
+		thread.get().callContact(null);
+		Fixture.press(AlertDialog.BUTTON_POSITIVE);
+		phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		loggedCall(HIDDEN, CallLog.Calls.OUTGOING_TYPE);
+		loggedCall(PLAIN, CallLog.Calls.OUTGOING_TYPE);
+		phone(TelephonyManager.CALL_STATE_IDLE, null);
+		deliver();
+		thread.pause().stop().destroy();
+
+		assertTrue(thread(HIDDEN)[0].isCallLogOutgoing());
+		assertEquals(Arrays.asList(PLAIN + "/" + CallLog.Calls.OUTGOING_TYPE), callLogRows());
+	}
+
+	@Test
 	public void withoutTheEndCallPermissionAirplaneModeDropsTheBlockedCallAndComesBack() throws InterruptedException {
 		SpaTextContact blocked = new SpaTextContact(BLOCKED);
 		blocked.setCallBlockedNoVoicemail(true);
