@@ -1,6 +1,7 @@
 package com.garsaza.SecondPhoneTextFbl;
 
 import android.app.Application;
+import android.content.Intent;
 
 /**
  * The application object: it holds the database shared by every screen, receiver and service,
@@ -16,6 +17,8 @@ public class SpaTextApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		smsHandler = new SpaTextSMSHandler(getApplicationContext());
+		// The call-state listeners are registered again at every start, after a restart too.
+		startService(new Intent(this, CallLogMonitor.class).putExtra("reset_all", ""));
 	}
 
 	public SpaTextDB getSpaTextDB() {

@@ -165,6 +165,19 @@ public class CallBlockTest {
 	}
 
 	@Test
+	public void theAppsStartRegistersTheListeners() {
+		SpaTextContact blocked = new SpaTextContact(BLOCKED);
+		blocked.setCallBlock(true);
+		store(blocked);
+		shadowOf(app).grantPermissions("android.permission.MODIFY_PHONE_STATE");
+		monitor = Robolectric.buildService(CallLogMonitor.class).create();
+		deliver(); // what SpaTextApp.onCreate started, as after a restart
+
+		ringAndHangUp(BLOCKED);
+		assertEquals(Arrays.asList("silenceRinger"), asked);
+	}
+
+	@Test
 	public void delLogTakesIncomingAndMissedRowsOnlyOfNumbersThatAskIt() {
 		SpaTextContact asking = new SpaTextContact(HIDDEN);
 		asking.setCallHide(true);

@@ -37,6 +37,7 @@ public class ConfigurationTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		settings = app.getSharedPreferences("AuthPrefFile", 0);
+		shadowOf(app).clearStartedServices(); // the app's own start of CallLogMonitor
 	}
 
 	static SpaTextContact contact(String pID, boolean relay) {

@@ -51,6 +51,7 @@ final class Fixture {
 		app().setSpaTextDB(db);
 		db.removeCheckMessageListener();
 		db.removeContactListListener();
+		shadowOf(app()).clearStartedServices(); // the app's own start of CallLogMonitor
 		return db;
 	}
 

@@ -50,6 +50,7 @@ public class RelaySetupTest {
 		relay.setSpaId(true);
 		db.insertContact(relay);
 		db.insertContact(new SpaTextContact("5550000"));
+		clearServiceCalls(); // the app's own start of CallLogMonitor
 	}
 
 	@After
