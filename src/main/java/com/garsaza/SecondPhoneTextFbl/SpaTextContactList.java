@@ -962,6 +962,7 @@ public class SpaTextContactList extends ListActivity {
                    		   	dialog.cancel();
     	                	break;
     	                case 1:
+    	                case 3:
     	                    if (SpaTextConsts.debugLevel > 7) Log.i(TAG, "itemLongHold: Delete Contact: " + contactId);
 
     	                    infoTextChk.setPadding(infoTextChk.getPaddingLeft()+dpAsPixels,infoTextChk.getPaddingTop(), infoTextChk.getPaddingRight(), infoTextChk.getPaddingBottom());

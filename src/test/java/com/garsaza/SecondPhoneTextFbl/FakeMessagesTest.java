@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -95,5 +97,20 @@ public class FakeMessagesTest {
 		assertEquals("I got this", thread[1].msgTxt);
 		assertTrue(thread[1].isReceivedMsg());
 		assertFalse(thread[1].isSentMsg());
+	}
+
+	@Test
+	public void fakeContactsDeleteAllOptionDeletesItWithItsMessages() {
+		SpaTextDBConn conn = db.open(true);
+		db.insertTxtEntry(new SpaTextMsg("5551234567", "fake", "X", SpaTextMsg.RECEIVED_FLG, new Date()));
+		db.close(conn);
+		contactList = Robolectric.buildActivity(SpaTextContactList.class,
+				new Intent(app, SpaTextContactList.class).putExtra(SpaTextConsts.AUTH_STATUS, true)).setup();
+		List<CharSequence> fakeOptions = longHoldOptions(contactList.get().getListView(), 0);
+		Fixture.pick(fakeOptions.indexOf(app.getString(R.string.smsContactLongHoldDeleteAll)));
+		Fixture.press(DialogInterface.BUTTON_POSITIVE);
+
+		assertFalse(db.getContact("5551234567").exists);
+		assertEquals(0, db.execMsgCount("5551234567"));
 	}
 }
