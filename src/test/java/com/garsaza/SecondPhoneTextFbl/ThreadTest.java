@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.text.ClipboardManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -181,6 +182,18 @@ public class ThreadTest {
 		SpaTextList t = open();
 		assertEquals("half written", text(t, R.id.smsNewMsgEditTxt));
 		assertTrue(t.findViewById(R.id.smsSendBtn).isEnabled());
+	}
+
+	@Test
+	public void aLongMessageWrapsInsideItsRow() {
+		msg(db, ANN, "ans, matches in a ziplock bag, a torch and spare batteries. ".repeat(8), SpaTextMsg.RECEIVED_FLG, noon);
+		ListView lv = open().getListView();
+		View row = lv.getAdapter().getView(1, null, lv);
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, 480, row.getMeasuredHeight());
+		TextView text = (TextView) row.findViewById(R.id.text1);
+		assertTrue(text.getRight() <= 480);
+		assertTrue(text.getLineCount() > 1);
 	}
 
 	@Test
