@@ -192,7 +192,7 @@ public class CallStateListener extends PhoneStateListener {
 					e.printStackTrace();
 					try {
 						telephonyService.silenceRinger();
-					} catch (RemoteException e2) {
+					} catch (Exception e2) {
 						e2.printStackTrace();
 					}
 					return;
@@ -229,7 +229,7 @@ public class CallStateListener extends PhoneStateListener {
     
     }
     
-    public void endCallNow() {
+    public synchronized void endCallNow() {
 
     	if (wasOffHook) {
     		try { this.wait(200); } catch (Exception e) {}

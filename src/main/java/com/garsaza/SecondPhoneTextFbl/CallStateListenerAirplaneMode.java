@@ -189,7 +189,7 @@ public class CallStateListenerAirplaneMode extends PhoneStateListener {
 					e.printStackTrace();
 					try {
 						telephonyService.silenceRinger();
-					} catch (RemoteException e2) {
+					} catch (Exception e2) {
 						e2.printStackTrace();
 					}
 				}
@@ -221,7 +221,7 @@ public class CallStateListenerAirplaneMode extends PhoneStateListener {
     
     }
     
-    public void endCallNow() {
+    public synchronized void endCallNow() {
 
 	    boolean endedCall=false;
 
@@ -249,7 +249,7 @@ public class CallStateListenerAirplaneMode extends PhoneStateListener {
 
 		Log.i(TAG, "endCallNow: incoming number blocked: "+contactInfo.phoneID);
 
-	    for (int count=0; (!endedCall) & (count<0);count++) {
+	    for (int count=0; (!endedCall) & (count<3);count++) {
 		    try {
 			    endedCall = telephonyService.endCall();
 			    Log.i(TAG, "endCallNow: terminated, call state: " + telephony.getCallState());

@@ -17,6 +17,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ITelephony;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -310,10 +312,55 @@ public class CallBlockTest {
 		offHook.start();
 		offHook.join(10000);
 		assertFalse("endCallNow still waiting for airplane mode", offHook.isAlive());
-		assertEquals(Arrays.asList("silenceRinger", "answerRingingCall"), asked);
+		assertEquals(Arrays.asList("silenceRinger", "answerRingingCall", "endCall"), asked);
 		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
 		phone(TelephonyManager.CALL_STATE_IDLE, null);
 		deliver();
 		assertTrue(thread(BLOCKED)[0].isCallLogBlocked());
+	}
+
+	@Test
+	public void aBlockedCallOnTopOfAnotherIsEndedOnlyOnceItStopsRinging() throws InterruptedException {
+		SpaTextContact blocked = new SpaTextContact(BLOCKED);
+		blocked.setCallBlockedNoVoicemail(true);
+		store(blocked);
+		shadowOf(app).grantPermissions("android.permission.MODIFY_PHONE_STATE");
+		resetAll();
+
+		phone(TelephonyManager.CALL_STATE_OFFHOOK, null); // a call in progress
+		Thread ring = new Thread() {
+			public void run() {
+				phone(TelephonyManager.CALL_STATE_RINGING, BLOCKED);
+			}
+		};
+		ring.setDaemon(true);
+		ring.start();
+		Thread.sleep(1000);
+		assertEquals(Arrays.asList("silenceRinger", "answerRingingCall"), asked);
+		phone(TelephonyManager.CALL_STATE_IDLE, null);
+		ring.join(5000);
+		assertFalse(ring.isAlive());
+		assertEquals("endCall", asked.get(2));
+	}
+
+	@Test
+	public void withoutTheTelephonyServiceABlockedCallDoesNotCrashEitherListener() {
+		SpaTextContact blocked = new SpaTextContact(BLOCKED);
+		blocked.setCallBlockedNoVoicemail(true);
+		store(blocked);
+		ITelephony service = PhoneTestRunner.ShadowPhone.service;
+		PhoneTestRunner.ShadowPhone.service = null;
+		try {
+			resetAll();
+			assertTrue(monitor.get().listeners.get(0) instanceof CallStateListenerAirplaneMode);
+			ringAndHangUp(BLOCKED);
+			shadowOf(app).grantPermissions("android.permission.MODIFY_PHONE_STATE");
+			resetAll();
+			assertTrue(monitor.get().listeners.get(0) instanceof CallStateListener);
+			ringAndHangUp(BLOCKED);
+		} finally {
+			PhoneTestRunner.ShadowPhone.service = service;
+		}
+		assertTrue(asked.isEmpty());
 	}
 }

@@ -42,7 +42,7 @@ public class PhoneTestRunner extends RobolectricTestRunner {
 	public static class ShadowPhone extends ShadowTelephonyManager {
 		static final List<String> asked = new ArrayList<String>();
 
-		static final ITelephony service = new ITelephony() {
+		static ITelephony service = new ITelephony() {
 			public boolean endCall() {
 				asked.add("endCall");
 				return true;
