@@ -465,6 +465,7 @@ public final class SpaContactLogManager extends ListActivity implements AbsListV
 					contactPic.setPadding(0, 0, 10, 0);
 					contactPic.setVisibility(ImageView.VISIBLE);
 				} else {
+					row.setBackgroundResource(0);
 					contactPic.setImageDrawable(null);
 					contactPic.setPadding(0, 0, 0, 0);
 					contactPic.setVisibility(ImageView.INVISIBLE);
@@ -704,6 +705,7 @@ public final class SpaContactLogManager extends ListActivity implements AbsListV
 				count++;
 				c.moveToNext();
 			}
+			c.close();
 
 			contactsList = new ArrayList<SpaTextContact>();
 			for (int i = 0; i < countAdded; i++) {
@@ -712,6 +714,8 @@ public final class SpaContactLogManager extends ListActivity implements AbsListV
 
 		} catch (Exception e) {
 			e.getMessage();
+			// A call log that can't be read lists no calls.
+			contactsList = new ArrayList<SpaTextContact>();
 		}
 
 		// Duplicate numbers are removed, keeping the first and therefore newest occurrence.
@@ -790,6 +794,11 @@ public final class SpaContactLogManager extends ListActivity implements AbsListV
 			tmpContact.name = addOrCopyContact;
 			tmpContact.type = otherCopyInfo;
 			existingContactsList.add(tmpContact);
+			// With nothing stored, no call-log entry exists or is blocked.
+			for (int i = 0; i < contactsList.size(); i++) {
+				contactsList.get(i).exists = false;
+				contactsList.get(i).setBlocked(false);
+			}
 		} else {
 			boolean found = false;
 			// Each call-log entry's flags are set again on every load, so an entry no longer

@@ -309,6 +309,7 @@ public final class SpaContactManager extends ListActivity implements AbsListView
                 		contactPic.setPadding(0, 0, 10, 0);
                 		contactPic.setVisibility(View.VISIBLE);
                 	} else {
+                		row.setBackgroundResource(0);
                 		contactPic.setImageDrawable(null);
                 		contactPic.setPadding(0, 0, 0, 0);
                 		contactPic.setVisibility(View.INVISIBLE);

@@ -203,10 +203,9 @@ public class SpaContactNewAPI {
             	
                 cur.moveToNext();
             }
-            
-        	cur.deactivate();
-        	cur.close();
         }
+        cur.deactivate();
+        cur.close();
         
         // The result array is sized exactly. The second pass repeats the filter, so rCount ends
         // equal to rowCounter.

@@ -51,7 +51,7 @@ public class SpaContactOldAPI {
      * @return The photo stream, or null if there is none.
      */
     public InputStream openPhoto(long contactId) {
-        Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
+        Uri contactUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactId);
         // Photo stream for a contact ID from the legacy People provider, or null when the contact
         // has no photo.
         return Contacts.People.openContactPhotoInputStream(cr, contactUri);
@@ -62,7 +62,7 @@ public class SpaContactOldAPI {
 	 * or no blob. The cursor is always closed.
 	 */
 	public InputStream openPhotoOld(long contactId) {
-	    Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId),
+	    Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactId),
 	        Contacts.Photos.CONTENT_DIRECTORY);
 	    Cursor cursor = cr.query(photoUri,
 	         new String[] {Contacts.Photos.DATA}, null, null, null);
@@ -83,9 +83,9 @@ public class SpaContactOldAPI {
 	}
 	
 	/**
-	 * Every row must have non-null number, name and ID. trim() on a null throws, and with no
-	 * per-row catch that ends the whole call. The cursor is closed on the normal path even when it
-	 * is empty.
+	 * Every row must have non-null number and ID. trim() on a null throws, and with no per-row
+	 * catch that ends the whole call; a null name becomes "". The cursor is closed on the normal
+	 * path even when it is empty.
 	 */
 	public SpaTextContact[] getContactData(Cursor cur) {
 		List<SpaTextContact> tmpContacts = new ArrayList<SpaTextContact>();
@@ -106,7 +106,7 @@ public class SpaContactOldAPI {
             for (int i = 0; i < cur.getCount(); i++) {
             	tmpContact = new SpaTextContact(
             		cur.getString(numColInd).trim());
-            	tmpContact.name = cur.getString(nameColInd).trim();
+            	tmpContact.name = cur.getString(nameColInd) == null ? "" : cur.getString(nameColInd).trim();
 	            tmpContact.nameId = cur.getString(idColInd).trim();
 	            tmpContact.exists = false;
 	            // TYPE is read as an int. Types not listed here get "".

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.ListActivity;
 import android.content.ContentResolver;
@@ -14,8 +15,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,10 +208,43 @@ public class ContactCopyTest {
 	}
 
 	@Test
-	public void anEmptyCallLogStillShowsTheScreen() {
+	public void anEmptyOrUnreadableCallLogStillShowsTheScreen() {
 		SpaContactLogManager screen = open(SpaContactLogManager.class);
 		assertEquals(Arrays.asList("# Hidden Contacts", "Add or copy a contact ", "# Copy From Call Logs"), rows(screen));
 		assertEquals("Add Contact", ((Button) screen.findViewById(R.id.callLogAddContactBtn)).getText().toString());
+
+		callLog.db.execSQL("DROP TABLE calls");
+		assertEquals(rows(screen), rows(open(SpaContactLogManager.class)));
+	}
+
+	@Test
+	public void aCallLogNumberCanBeAddedAgainOnceItsLastStoredContactIsRemoved() {
+		loggedCall("5554440004", "Dan", 3000);
+		SpaTextContact dan = new SpaTextContact("5554440004");
+		dan.name = "Dan";
+		dan.setBlocked(true);
+		store(dan);
+		SpaContactLogManager screen = open(SpaContactLogManager.class);
+		assertEquals("Blocked", rowButton(screen, 3).getText().toString());
+		assertFalse(rowButton(screen, 3).isEnabled());
+
+		Intent edit = pressAndConfirm(screen, 1);
+		db.deletePhoneID("5554440004"); // what the setup screen's remove does
+		shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, new Intent());
+		assertEquals(Arrays.asList("# Hidden Contacts", "Add or copy a contact ", "# Copy From Call Logs", "Dan 5554440004"),
+				rows(screen));
+		assertTrue(rowButton(screen, 3).isEnabled());
+	}
+
+	@Test
+	public void anOldStyleContactWithoutANameIsStillListed() {
+		MatrixCursor phones = new MatrixCursor(new SpaContactOldAPI(app).projectionPhones);
+		phones.addRow(new Object[] { 1, null, "5556660006", "6000666555", Contacts.Phones.TYPE_MOBILE, null });
+		SpaTextContact[] listed = new SpaContactOldAPI(app).getContactData(phones);
+		assertEquals(1, listed.length);
+		assertEquals("", listed[0].name);
+		assertEquals("Mobile", listed[0].type);
+		assertTrue(phones.isClosed());
 	}
 
 	@Test
