@@ -147,9 +147,8 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			                  // Stores the matched ID form rather than the raw originating
 			                  // address.
 			                  tmpMsg.msgPhoneID = filterPID;
-	                    	// Lookup and insert errors are swallowed. If getContact throws, the
-	                    	// notification check below uses the contact built from the raw
-	                    	// address.
+	                    	// On a lookup or insert error the message is not stored, so it is left
+	                    	// to the system: the broadcast goes on to the other receivers.
 	                    	try {
 			                  tmpContact = spaDB.getContact(filterPID);
 			                  tmpContact.notifyOptions = spaDB.getNotification(filterPID);
@@ -161,7 +160,10 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 			                	  tmpMsg.setBlockedMsg(true);
 			                	  spaDB.insertTxtEntry(tmpMsg);
 			                  }
-	                    	} catch (Exception e) { }
+	                    	} catch (Exception e) {
+	                    		spaDB.close(tmpConn);
+	                    		return;
+	                    	}
                     	
 		                  //send notification
 		                  if (!tmpContact.isBlocked()) SpaTextApp.smsHandler.sendNotification(tmpContact);

@@ -175,7 +175,7 @@ public class SpaPOP3Client {
                         if (toAddr != null) {
                             for (int j = 0; j < toAddr.length; j++) {
                                 tmpMsgTo = toAddr[j].toString();
-                                tmpMsgTo = tmpMsgTo.substring(0, tmpMsgTo.indexOf("@"));    //pull user ID from email addr
+                                tmpMsgTo = tmpMsgTo.substring(tmpMsgTo.indexOf("<") + 1, tmpMsgTo.indexOf("@"));    //pull user ID from email addr
                                 if (SmsIntentReceiver.debugLevel > 3) {
                                     Log.i(TAG, "getSpaMSg: Msg To - " + tmpMsgTo + " ; toId: " + toId);
                                 }

@@ -155,6 +155,8 @@ public class SpaTextContactList extends ListActivity {
         	if (scanList.has999App() | scanList.hasOver999App()) {
         		scanHandler.post(warnApps);
                 Log.i(TAG, "found high priority SMS apps");        		
+        	} else {
+        		scanHandler.post(closeWaitDialog);
         	}
             Log.i(TAG, "scanned for SMS apps");        		
         }
@@ -166,8 +168,17 @@ public class SpaTextContactList extends ListActivity {
         	if (scanList.has999App() | scanList.hasOver999App()) {
         		scanHandler.post(warnApps);
                 Log.i(TAG, "found high priority SMS apps");
+        	} else {
+        		scanHandler.post(closeWaitDialog);
         	}
             Log.i(TAG, "scanned for SMS apps");        		
+        }
+    };
+
+    // Nothing to warn about: only the wait dialog is closed, on the UI thread.
+    private Runnable closeWaitDialog = new Runnable() {
+        public void run() {
+        	waitDialog.cancel();
         }
     };
 
@@ -734,11 +745,12 @@ public class SpaTextContactList extends ListActivity {
     }
     
     public void clearNotification() {
-        Timer clrNotify = new Timer(TAG+" Clear Notification", true);
+        final Timer clrNotify = new Timer(TAG+" Clear Notification", true);
         clrNotify.schedule(new TimerTask() {
             public void run() {
                 NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notifyManager.cancel(R.string.smsNotificationID);                
+                clrNotify.cancel();
             }
         }, 500);        
     }

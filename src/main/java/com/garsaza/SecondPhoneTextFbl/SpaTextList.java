@@ -1641,12 +1641,13 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 
 	public void clearNotification() {
 		// Clear the notification from the Notification area
-		Timer clrNotify = new Timer(TAG + " Clear Notification", true);
+		final Timer clrNotify = new Timer(TAG + " Clear Notification", true);
 
 		clrNotify.schedule(new TimerTask() {
 			public void run() {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				notificationManager.cancel(R.string.smsNotificationID);
+				clrNotify.cancel();
 			}
 		}, 500);
 	}

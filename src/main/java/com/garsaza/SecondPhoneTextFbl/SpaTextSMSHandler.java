@@ -168,6 +168,8 @@ public class SpaTextSMSHandler {
                 tmpDB.close(tmpConn); 
                 
                 tmpDB.notifySentStatus();
+                // One broadcast per message: this receiver is done.
+                baseC.unregisterReceiver(this);
 
                 
                 if (SpaTextConsts.debugLevel > 7) {  
@@ -222,6 +224,8 @@ public class SpaTextSMSHandler {
                 tmpDB.close(tmpConn);        
                 
                 tmpDB.notifyDeliveryStatus();
+                // One broadcast per message: this receiver is done.
+                baseC.unregisterReceiver(this);
             }
         };
     }  

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -122,5 +123,18 @@ public class IncomingSmsTest {
 		SpaSeparatedListAdapter rows = (SpaSeparatedListAdapter) t.getListAdapter();
 		assertEquals("second", ((SpaTextMsg) rows.getItem(1)).msgTxt);
 		assertEquals(3, rows.getCount());
+	}
+
+	@Test
+	public void aMessageThatCannotBeStoredIsLeftToTheOtherApps() {
+		contact(db, ANN, "Ann", 0);
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(app().getDatabasePath(SpaTextDB.DB_NAME).getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		file.execSQL("DROP TABLE " + str(R.string.dbNotifyTableName));
+		file.close();
+
+		receive(ANN, "Hello Ann");
+		assertEquals(1, otherApp.size());
+		assertEquals(0, thread().length);
 	}
 }

@@ -103,4 +103,25 @@ public class InstallWarningTest {
 		assertEquals(app.getString(R.string.instAppFoundErrorHeader) + ": Fast SMS", shadowOf(warning).getTitle().toString());
 		assertFalse(scanFile.getBoolean("warn_install", true));
 	}
+
+	@Test
+	public void theScanClosesItsWaitDialogWhenTheWarnedAppIsGone() throws Exception {
+		installSmsApp("com.example.fastsms", "Fast SMS", 1000);
+		install("com.example.fastsms");
+		assertTrue(scanFile.getBoolean("warn_install", false));
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.removeReceiver(new ComponentName("com.example.fastsms", "com.example.fastsms.SmsReceiver"));
+		pm.removePackage("com.example.fastsms");
+
+		scanFile.edit().putBoolean("need_scan", true).commit();
+		app.getSharedPreferences("AuthPrefFile", 0).edit().putBoolean(SpaTextConsts.AUTH_STATUS, true).commit();
+		contactList = Robolectric.buildActivity(SpaTextContactList.class,
+				new Intent(app, SpaTextContactList.class).putExtra(SpaTextConsts.AUTH_STATUS, true)).setup();
+		SpaTextContactList list = contactList.get();
+		for (int i = 0; i < 100 && list.waitDialog.isShowing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(list.waitDialog.isShowing());
+	}
 }
