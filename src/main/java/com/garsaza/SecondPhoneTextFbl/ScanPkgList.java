@@ -360,9 +360,9 @@ public class ScanPkgList {
 									if (SpaTextConsts.debugLevel > 7)
 										Log.i(TAG, "Package updated:" + resolve.activityInfo.applicationInfo.packageName);
 									tmpInfo.filtersFound.put(tmpIntentStr, ""+resolve.priority);
-									// Here the last matching receiver overwrites recPriority, so
-									// it is not a maximum: 999 then 100 leaves 100.
-									tmpInfo.recPriority = resolve.priority;
+									// recPriority keeps the highest priority seen: 999 then 100
+									// leaves 999.
+									if (tmpInfo.recPriority < resolve.priority) tmpInfo.recPriority = resolve.priority;
 									tmpInfo.setCategorySMS(true);
 									tmpInfo.setHighRisk(true);
 							}

@@ -194,7 +194,7 @@ public class SpaTextConfig extends Activity {
 	
 	public void spaSMSSetup(View v) {
 		Intent spaSMSSetupIntent = new Intent(this, SpaTextSMSSetup.class);
-		startActivityForResult(spaSMSSetupIntent,SpaTextConsts.ABOUTUS);
+		startActivityForResult(spaSMSSetupIntent,SpaTextConsts.CONTACTSETUP);
 	}	
 	
 	/**
@@ -207,14 +207,11 @@ public class SpaTextConfig extends Activity {
 	}
 	
 	/**
-	 * The whole screen is rebuilt by rerunning onCreate with the first saved bundle. When the
-	 * subscription flag is set, this also stops and restarts the service.
+	 * The screen stays as it is: nothing is rebuilt and the service is not restarted.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		super.onPause();		
-		super.onStop();		
-		onCreate(savedState);
+		super.onConfigurationChanged(newConfig);
 	}	
 	
 }

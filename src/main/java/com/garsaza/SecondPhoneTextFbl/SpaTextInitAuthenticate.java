@@ -193,9 +193,7 @@ public class SpaTextInitAuthenticate extends Activity {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		super.onPause();
-		super.onStop();
-		onCreate(savedState);
+		super.onConfigurationChanged(newConfig);
 	}
 
 }

@@ -225,9 +225,7 @@ public class SpaTextPassword extends Activity {
 	}
     
     public void onConfigurationChanged (Configuration newConfig) {
-    		super.onPause();
-	    	super.onStop();
-	    	onCreate(savedState);
+    		super.onConfigurationChanged(newConfig);
     } //end onConfigurationChanged
     
     @Override

@@ -294,7 +294,7 @@ public class SpaTextPasswordWipe extends Activity {
 
 		} else{
 			wipePasswordTxt.setEnabled(false);
-			wipePasswordTxt.setEnabled(false);
+			wipePasswordBtn.setEnabled(false);
 			
 			wipeConfirmPasswordTxt.setEnabled(true);
 			wipeConfirmPasswordTxt.setVisibility(View.VISIBLE);
@@ -316,9 +316,10 @@ public class SpaTextPasswordWipe extends Activity {
 	public void passwordCancelPrevious(View v){
 		wipePasswordTxt.setEnabled(true);
 		wipePasswordTxt.requestFocus();
-		wipePasswordTxt.setEnabled(true);
+		wipePasswordBtn.setEnabled(true);
 		
-		passwordWipeConfirmLbl.setEnabled(false);
+		wipeConfirmPasswordTxt.setEnabled(false);
+		passwordWipeConfirmLbl.setVisibility(View.INVISIBLE);
 		setupWipePasswordBtn.setEnabled(false);
 		backBtn.setEnabled(false);
 	}
@@ -410,11 +411,14 @@ public class SpaTextPasswordWipe extends Activity {
 			})
 			.create();
 			alert.show();
-			wipeChangeLayout.setVisibility(View.GONE);
-			setupWipeChk.setVisibility(View.VISIBLE);
-			wipeTitleLbl.setText(getString(R.string.passwordWipeTitleLblTxt));
-			wipeDescrLbl.setText(getString(R.string.passwordWipeDescrLblTxt));
-			wipeDescrLbl.setVisibility(View.VISIBLE);
+			// A stored wipe text is still set up, so its change and remove buttons stay.
+			if (!settings.contains("wipeTxt")) {
+				wipeChangeLayout.setVisibility(View.GONE);
+				setupWipeChk.setVisibility(View.VISIBLE);
+				wipeTitleLbl.setText(getString(R.string.passwordWipeTitleLblTxt));
+				wipeDescrLbl.setText(getString(R.string.passwordWipeDescrLblTxt));
+				wipeDescrLbl.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 	
@@ -425,9 +429,7 @@ public class SpaTextPasswordWipe extends Activity {
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
-		super.onPause();
-		super.onStop();
-		onCreate(savedState);			
+		super.onConfigurationChanged(newConfig);
 	}
 	
 	/**

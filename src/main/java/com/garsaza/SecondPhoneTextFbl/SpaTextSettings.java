@@ -61,6 +61,8 @@ public class SpaTextSettings extends Activity {
         		// Nothing to warn about, just close the wait dialog
         		scanHandler.post(new Runnable() {
         			public void run() {
+        				// A screen left during the scan has no window for its dialogs.
+        				if (isFinishing()) return;
         				// This is the only path that closes the wait dialog when nothing is found.
         				// warnApps closes it otherwise.
         				waitDialog.cancel();
@@ -78,6 +80,8 @@ public class SpaTextSettings extends Activity {
         public void run() {
         	int tmpInt;
         	ScanPkgItem tmpItem;
+        	// A screen left during the scan has no window for its dialogs.
+        	if (isFinishing()) return;
 
     		// Clean up wait dialog to restore app access
     		waitDialog.cancel();
@@ -433,13 +437,10 @@ public class SpaTextSettings extends Activity {
     }
 
     /**
-     * Rebuilds the screen in place for the new configuration by calling onCreate again. It calls
-     * super.onStop rather than this class's onStop, so the activity is not finished here.
+     * The screen stays as it is for the new configuration; the activity is not finished here.
      */
     public void onConfigurationChanged(Configuration conf) {
-		super.onPause();
-		super.onStop();
-		onCreate(savedState);
+		super.onConfigurationChanged(conf);
 	}
 
 	/**

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -113,5 +114,14 @@ public class ConfigurationTest {
 
 	static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void turningTheScreenRestartsNoService() {
+		settings.edit().putBoolean("SubscriptionChecked", true).commit();
+		ActivityController<SpaTextConfig> config = Robolectric.buildActivity(SpaTextConfig.class).setup();
+		shadowOf(app).clearStartedServices();
+		Fixture.rotate(config);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

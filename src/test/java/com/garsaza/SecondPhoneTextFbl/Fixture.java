@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -114,6 +115,13 @@ final class Fixture {
 		ActivityController<SpaTextList> ctl = Robolectric.buildActivity(SpaTextList.class, intent).setup();
 		waitFor(() -> ctl.get().initialLoadDone);
 		return ctl;
+	}
+
+	/** Turns the screen to landscape, a change the manifest lets the activity handle itself. */
+	static void rotate(ActivityController<?> screen) {
+		Configuration land = new Configuration(app().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(land);
 	}
 
 	static AlertDialog dialog() {

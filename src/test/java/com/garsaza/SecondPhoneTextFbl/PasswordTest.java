@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,5 +126,17 @@ public class PasswordTest {
 		assertFalse(settings.contains(SpaTextConsts.wipeKey));
 		assertEquals(app.getString(R.string.passwordWipeSetupRemoveMsg), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.passwordWipeSetupCheck).getVisibility());
+	}
+
+	@Test
+	public void turningTheScreenMidChangeKeepsTheStepReached() {
+		ActivityController<SpaTextPassword> controller = Robolectric.buildActivity(SpaTextPassword.class).setup();
+		SpaTextPassword screen = controller.get();
+		enter(screen, R.id.oldPasswordEditTxt, "old1", R.id.passwordCurrentCheckBtn);
+		((EditText) screen.findViewById(R.id.newPasswordEditTxt)).setText("new2");
+		Fixture.rotate(controller);
+		EditText newPassword = (EditText) screen.findViewById(R.id.newPasswordEditTxt);
+		assertTrue(newPassword.isEnabled());
+		assertEquals("new2", newPassword.getText().toString());
 	}
 }

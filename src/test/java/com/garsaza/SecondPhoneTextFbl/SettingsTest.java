@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +110,18 @@ public class SettingsTest {
 		assertEquals(2, warned.size());
 		assertEquals("Fast SMS " + app.getString(R.string.instAppFoundErrorTitle), warned.get(0));
 		assertEquals("Top SMS " + app.getString(R.string.instAppFoundWarningTitle), warned.get(1));
+	}
+
+	@Test
+	public void aScreenLeftDuringTheScanShowsNoWarning() throws Exception {
+		InstallWarningTest.installSmsApp("com.example.fastsms", "Fast SMS", 1000);
+		SpaTextSettings screen = Robolectric.buildActivity(SpaTextSettings.class).setup().get();
+		screen.findViewById(R.id.settingsScanBtn).performClick();
+		screen.finish(); // back, before the scan's result reaches the screen
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Scan Apps Thread")) t.join(5000);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(screen.waitDialog, ShadowDialog.getLatestDialog());
 	}
 }
