@@ -73,6 +73,20 @@ public class InstallWarningTest {
 		new InstallIntentReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
 	}
 
+	/** Opens the contact list after a scan was asked for and waits (bounded) for its wait dialog to close. */
+	SpaTextContactList nextContactListsScan() throws InterruptedException {
+		scanFile.edit().putBoolean("need_scan", true).commit();
+		app.getSharedPreferences("AuthPrefFile", 0).edit().putBoolean(SpaTextConsts.AUTH_STATUS, true).commit();
+		contactList = Robolectric.buildActivity(SpaTextContactList.class,
+				new Intent(app, SpaTextContactList.class).putExtra(SpaTextConsts.AUTH_STATUS, true)).setup();
+		SpaTextContactList list = contactList.get();
+		for (int i = 0; i < 100 && list.waitDialog.isShowing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return list;
+	}
+
 	@Test
 	public void highPriorityInstallIsStoredNotifiedAndWarnedByTheContactList() throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -90,15 +104,7 @@ public class InstallWarningTest {
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		// the next contact list scans the stored package and warns about it
-		scanFile.edit().putBoolean("need_scan", true).commit();
-		app.getSharedPreferences("AuthPrefFile", 0).edit().putBoolean(SpaTextConsts.AUTH_STATUS, true).commit();
-		contactList = Robolectric.buildActivity(SpaTextContactList.class,
-				new Intent(app, SpaTextContactList.class).putExtra(SpaTextConsts.AUTH_STATUS, true)).setup();
-		SpaTextContactList list = contactList.get();
-		for (int i = 0; i < 100 && list.waitDialog.isShowing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		nextContactListsScan();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.instAppFoundErrorHeader) + ": Fast SMS", shadowOf(warning).getTitle().toString());
 		assertFalse(scanFile.getBoolean("warn_install", true));
@@ -113,15 +119,6 @@ public class InstallWarningTest {
 		pm.removeReceiver(new ComponentName("com.example.fastsms", "com.example.fastsms.SmsReceiver"));
 		pm.removePackage("com.example.fastsms");
 
-		scanFile.edit().putBoolean("need_scan", true).commit();
-		app.getSharedPreferences("AuthPrefFile", 0).edit().putBoolean(SpaTextConsts.AUTH_STATUS, true).commit();
-		contactList = Robolectric.buildActivity(SpaTextContactList.class,
-				new Intent(app, SpaTextContactList.class).putExtra(SpaTextConsts.AUTH_STATUS, true)).setup();
-		SpaTextContactList list = contactList.get();
-		for (int i = 0; i < 100 && list.waitDialog.isShowing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(list.waitDialog.isShowing());
+		assertFalse(nextContactListsScan().waitDialog.isShowing());
 	}
 }
