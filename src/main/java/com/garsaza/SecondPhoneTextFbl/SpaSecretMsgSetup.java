@@ -34,7 +34,7 @@ public class SpaSecretMsgSetup extends Activity{
         setContentView(R.layout.smssecret);
     	spaDB = new SpaTextDB(this);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         subscription = settings.getBoolean("SubscriptionChecked", false);
         mySubID = settings.getString("SubID", "");
         mySubCd = settings.getString("SubCd", "");
@@ -63,7 +63,7 @@ public class SpaSecretMsgSetup extends Activity{
     public void spaSaveMySubID(View v) {
 		mySubET = (EditText) findViewById(R.id.smsMySubIDEditTxt);
 		String mySubID = mySubET.getText().toString();
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 		if (mySubID.length() > 0) {
 			subscription = true;
@@ -92,7 +92,7 @@ public class SpaSecretMsgSetup extends Activity{
 		mySubET = (EditText) findViewById(R.id.smsMySubIDEditTxt);
         secretInfoLbl = (TextView) findViewById(R.id.smsMySubIDLbl);
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		mySubID = settings.getString("SubID", "");
 		secretInfoLbl.setText(("Subscriber ID:"+ mySubID));
 		mySubET.setText(mySubID);
@@ -118,7 +118,7 @@ public class SpaSecretMsgSetup extends Activity{
 		mySubET = (EditText) findViewById(R.id.smsMySubIDEditTxt);
         secretInfoLbl = (TextView) findViewById(R.id.smsMySubIDLbl);
 		String mySubCd = mySubET.getText().toString();
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("SubCd", mySubCd);
 
@@ -140,7 +140,7 @@ public class SpaSecretMsgSetup extends Activity{
 		mySubET = (EditText) findViewById(R.id.smsMySubIDEditTxt);
         secretInfoLbl = (TextView) findViewById(R.id.smsMySubIDLbl);
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		mySubCd = settings.getString("SubCd", "");
 		secretInfoLbl.setText(("Subscriber Code:"+ mySubCd));
 		mySubET.setText(mySubCd);

@@ -34,7 +34,7 @@ public class SpaService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences settings = getSharedPreferences("AuthPrefFile", 0);
+		SharedPreferences settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 		if (intent != null) {
 			if (intent.hasExtra("FromId")) fromIds = intent.getStringArrayExtra("FromId");
 			toId = intent.hasExtra("ToId") ? intent.getStringExtra("ToId") : settings.getString("SubID", "");
@@ -86,7 +86,7 @@ public class SpaService extends Service {
 	 * One visit to the relay. Failures are logged and the next visit tries again.
 	 */
 	void poll() {
-		SharedPreferences settings = getSharedPreferences("AuthPrefFile", 0);
+		SharedPreferences settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 		String subID = settings.getString("SubID", "");
 		String subCd = settings.getString("SubCd", "");
 		if (subID.length() < 1) {

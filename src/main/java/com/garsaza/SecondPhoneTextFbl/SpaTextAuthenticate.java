@@ -34,7 +34,7 @@ public class SpaTextAuthenticate extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.authenticate);
         spaContext = this;
-        settings = getSharedPreferences("AuthPrefFile", 0);
+        settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
         checkAuth(getIntent());
 
         passwordTxt = (EditText) findViewById(R.id.decoyAuthEditTxt);

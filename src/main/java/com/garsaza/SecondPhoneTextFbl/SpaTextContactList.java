@@ -426,7 +426,7 @@ public class SpaTextContactList extends ListActivity {
 
         savedState = savedInstanceState;
         spaContext = SpaTextContactList.this;
-        settings = getSharedPreferences("AuthPrefFile", 0);
+        settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
         editor = settings.edit();
 
         googTrack = GoogleAnalyticsTracker.getInstance();
@@ -619,7 +619,7 @@ public class SpaTextContactList extends ListActivity {
 	}
 	
 	public void runScan() {
-        SharedPreferences scanSettings = getSharedPreferences("ScanFile", 0);
+        SharedPreferences scanSettings = getSharedPreferences("ScanFile", MODE_PRIVATE);
         if (!scanSettings.getBoolean("need_scan", false) | scanSettings.getBoolean("warn_install", false)) {
 	    	if (scanSettings.getBoolean("warn_install", false)) {
 				waitDialog = ProgressDialog.show(spaContext, 

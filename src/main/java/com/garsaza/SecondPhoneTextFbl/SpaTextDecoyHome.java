@@ -58,7 +58,7 @@ public class SpaTextDecoyHome extends Activity {
         // Initialize the AdMob Code
         LocationManager lm = (LocationManager) spaContext.getSystemService(LOCATION_SERVICE);
         Criteria crit = new Criteria();
-        crit.setAccuracy(1);
+        crit.setAccuracy(Criteria.ACCURACY_FINE);
         com.google.ads.AdRequest newAd = new com.google.ads.AdRequest();
         String locProvider = lm.getBestProvider(crit,true);
         if (locProvider != null)

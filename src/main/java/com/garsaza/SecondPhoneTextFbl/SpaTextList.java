@@ -1424,7 +1424,7 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 									
 									// View type 0 is a section header whose item is its title
 									// string. All other rows are messages.
-									if (txtSepMsgAA.getItemViewType(i) == 0) {
+									if (txtSepMsgAA.getItemViewType(i) == SpaSeparatedListAdapter.TYPE_SECTION_HEADER) {
 										msgThread += "--- " + (String)txtSepMsgAA.getItem(i) + " ---";
 									} else {
 										SpaTextMsg tmpMsg = (SpaTextMsg)txtSepMsgAA.getItem(i);

@@ -129,7 +129,7 @@ public class SpaTextListFake extends Activity {
         savedState=savedInstanceState;
         spaContext=this;
         mInflater=(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        settings=getSharedPreferences("AuthPrefFile", 0);	    
+        settings=getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);	    
         if (!checkAuth(getIntent())) finish();
         // Continues only if AUTH_STATUS is stored and true; a missing key also finishes the
         // activity.

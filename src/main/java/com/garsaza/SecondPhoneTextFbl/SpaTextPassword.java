@@ -104,7 +104,7 @@ public class SpaTextPassword extends Activity {
         mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // Restore preferences
-        settings = getSharedPreferences("AuthPrefFile", 0);
+        settings = getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
     } //End onCreate
     
     public void helpDialog(){

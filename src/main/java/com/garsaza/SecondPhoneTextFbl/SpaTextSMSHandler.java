@@ -115,7 +115,7 @@ public class SpaTextSMSHandler {
                 // appropriate error message
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
-                        sendStatus = 16384;
+                        sendStatus = SpaTextMsg.SENT_FLG;
                         break;
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         Toast.makeText(baseC, baseC.getString(R.string.sysMsgGenPhoneError), Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class SpaTextSMSHandler {
                 tmpDB.setSendStatus(msgId, sendStatus);
                 
                 // If send status indicated it failed then send a notification
-                if ((sendStatus != 16384)) {
+                if ((sendStatus != SpaTextMsg.SENT_FLG)) {
                     // Get Contact info and send notification
                     SpaTextApp.smsHandler.sendNotification(tmpDB.getContact(
                             tmpDB.getMessage(msgId).msgPhoneID));    
@@ -192,7 +192,7 @@ public class SpaTextSMSHandler {
                 // Update message status based on result code
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
-                        deliveryStatus = 32768;
+                        deliveryStatus = SpaTextMsg.DELIVERED_FLG;
                         break;
                     case Activity.RESULT_CANCELED:
                         Toast.makeText(baseC, baseC.getString(R.string.sysMsgDeliveryError), Toast.LENGTH_SHORT).show();
@@ -216,7 +216,7 @@ public class SpaTextSMSHandler {
                 tmpDB.setDeliveryStatus(msgId, deliveryStatus);
                 
                 // If delivery status indicated it failed then send a notification
-                if (deliveryStatus != 32768) {
+                if (deliveryStatus != SpaTextMsg.DELIVERED_FLG) {
                     SpaTextApp.smsHandler.sendNotification(tmpDB.getContact(
                             tmpDB.getMessage(msgId).msgPhoneID));    
                 }
@@ -328,7 +328,7 @@ public class SpaTextSMSHandler {
     
     public void setNotificationMode() {
         // Check if user wants to confirm that office phone sent the message
-        SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", 0);
+        SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
         boolean userSendConfirm = (settings.getString("confirmSend","confirmSendYes").
                 equals("confirmSendYes")) ? true : false;
         if (userSendConfirm && !sendConfirm) {

@@ -83,9 +83,8 @@ public class SpaTextSMSList {
 		spaContext = ctx;
 		spaInflater = mInf;
 		
-		// Mode 0 is a private preferences file. A missing theme key falls back to the default
-		// theme.
-		SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", 0);
+		// A missing theme key falls back to the default theme.
+		SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
 		themeOption = settings.getString(SpaTextConsts.THEME_SELECT, SpaTextConsts.DEFAULT_THEME);
 		themeColors = new SpaTheme(spaContext);
 		themeColors.setTheme(themeOption);

@@ -87,7 +87,7 @@ public class SpaTextSMSSetup extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contactsetup);
 		spaContext = this;
-		settings = getSharedPreferences("AuthPrefFile", 0);
+		settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 		editor = settings.edit();
 
 		googTrack = GoogleAnalyticsTracker.getInstance();

@@ -269,7 +269,7 @@ public class SpaTextSettings extends Activity {
 	    settingsContactsScreen = (RadioButton) findViewById(R.id.settingsNotificationLaunchPageContactsRadio);
 
 	    // get shared preferences for storing variables across sessions
-	    settings = getSharedPreferences("AuthPrefFile", 0);
+	    settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 
 	    // Setup radio button group to store single activity for appropriate class
 	    String startScreen = settings.getString(SpaTextConsts.NOTIFY_SCREEN, SpaTextConsts.NOTIFY_LOGIN_SCREEN);
@@ -449,7 +449,7 @@ public class SpaTextSettings extends Activity {
 	 */
 	public void onStop(){
 		super.onStop();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	
