@@ -88,12 +88,12 @@ public class SpaContactNewAPI {
         	
         	// The count is read once and the loop advances with moveToNext, so the cursor must not
         	// change while it is read.
-        	int contactNumber = cur.getCount();
+        	int contactCount = cur.getCount();
 
             // Log the number of contacts to the current logging level
         	if (SpaTextConsts.debugLevel>8) Log.i(TAG, "getContactData: contact info count:"+
-        			contactNumber);
-            for (int i = 0; i < contactNumber; i++) {
+        			contactCount);
+            for (int i = 0; i < contactCount; i++) {
             	String strID, strData;
             	String type = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
             	// A null ID or name becomes "" rather than dropping the row.

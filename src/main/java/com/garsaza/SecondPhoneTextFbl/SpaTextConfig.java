@@ -178,8 +178,8 @@ public class SpaTextConfig extends Activity {
 	}	
 	
 	public void spaShortcutSet(View v) {
-		Intent passwordIntent = new Intent(this, SpaTextShortcut.class);
-		startActivityForResult(passwordIntent,SpaTextConsts.SHORTCUT);
+		Intent shortcutIntent = new Intent(this, SpaTextShortcut.class);
+		startActivityForResult(shortcutIntent,SpaTextConsts.SHORTCUT);
 	}	
 	
 	public void spaAboutUs(View v) {

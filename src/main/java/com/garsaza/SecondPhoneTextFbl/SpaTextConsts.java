@@ -155,7 +155,7 @@ public class SpaTextConsts {
 	public static String gatContactListLongHold = "ContactList-LongHold";
 	public static String gatContactListHelp = "ContactList-Help";
 	public static String gatThemePink = "Theme-Pink";
-	public static String getStandardTheme = "Theme-Standard";
+	public static String gatThemeStandard = "Theme-Standard";
 	public static String gatThemeBlue = "Theme-Blue";
 	public static String gatThemeGreen = "Theme-Green";
 	public static String gatThemeDark = "Theme-Dark";

@@ -631,8 +631,8 @@ public class SpaTextContactList extends ListActivity {
 				scanList.addInstalledApp(getPackageManager(), 
 										 scanSettings.getString("warn_package", ""));
 				
-		        Thread getScanThread = new Thread(null, scanInstall, "Scan Apps Thread");
-		        getScanThread.start();	        
+		        Thread scanThread = new Thread(null, scanInstall, "Scan Apps Thread");
+		        scanThread.start();	        
 	    	} else {
 				waitDialog = ProgressDialog.show(spaContext, 
 	    				getString(R.string.instAppFoundScanTitle), 
@@ -641,8 +641,8 @@ public class SpaTextContactList extends ListActivity {
 	
 				scanList = new ScanPkgList();
 				
-		        Thread getScanThread = new Thread(null, scanApps, "Scan Apps Thread");
-		        getScanThread.start();	        
+		        Thread scanThread = new Thread(null, scanApps, "Scan Apps Thread");
+		        scanThread.start();	        
 			}
 	    	SharedPreferences.Editor editor = scanSettings.edit();
 	    	editor.putBoolean("need_scan", true);
@@ -836,7 +836,7 @@ public class SpaTextContactList extends ListActivity {
         AlertDialog ad = new AlertDialog.Builder(spaContext)
         .setTitle(R.string.smsContactLongHoldOptionsTitle).setItems(longHoldOptions, new DialogInterface.OnClickListener() {
             
-                public void onClick(DialogInterface dialog, int modeId) {
+                public void onClick(DialogInterface dialog, int optionId) {
 
                     final View helpTextView = mInflater.inflate(R.layout.helpview_chk, null);
                     TextView infoText = (TextView) helpTextView.findViewById(R.id.helpText);
@@ -845,7 +845,7 @@ public class SpaTextContactList extends ListActivity {
                     int dpAsPixels = (int) (10*scale + 0.5f);
                     infoTextChk.setPadding(infoTextChk.getPaddingLeft()+dpAsPixels,infoTextChk.getPaddingTop(), infoTextChk.getPaddingRight(), infoTextChk.getPaddingBottom());
 
-                    switch (modeId) {
+                    switch (optionId) {
     	                case 0:        	            	   
     	            	   	Intent editContactIntent = new Intent(spaContext, SpaTextSMSSetup.class);
     	            	   	editContactIntent.putExtra(SpaTextConsts.AUTH_STATUS, true);                       	
@@ -956,7 +956,7 @@ public class SpaTextContactList extends ListActivity {
 
         AlertDialog ad = new AlertDialog.Builder(spaContext).setTitle(R.string.smsContactLongHoldOptionsTitle).setItems(longHoldOptions, new DialogInterface.OnClickListener() {
             
-                public void onClick(DialogInterface dialog, int modeId) {
+                public void onClick(DialogInterface dialog, int optionId) {
 
                     final View helpTextView = mInflater.inflate(R.layout.helpview_chk, null);
                     TextView infoText = (TextView) helpTextView.findViewById(R.id.helpText);
@@ -965,7 +965,7 @@ public class SpaTextContactList extends ListActivity {
                     int dpAsPixels = (int) (10*scale + 0.5f);
                     infoTextChk.setPadding(infoTextChk.getPaddingLeft()+dpAsPixels,infoTextChk.getPaddingTop(), infoTextChk.getPaddingRight(), infoTextChk.getPaddingBottom());
 
-                    switch (modeId) {
+                    switch (optionId) {
     	                case 0:        	            	   
     	            	   	Intent editContactIntent = new Intent(spaContext, SpaTextSMSSetup.class);
     	            	   	editContactIntent.putExtra(SpaTextConsts.AUTH_STATUS, true);                       	
@@ -1212,7 +1212,7 @@ public class SpaTextContactList extends ListActivity {
     }
     
     public void selectContact() {
-        final String[] notifyModes = {
+        final String[] addContactOptions = {
         		getString(R.string.smsContactAddContactList),
 				getString(R.string.smsContactAddCallLogs),
         		getString(R.string.smsContactAddNewContact),
@@ -1220,9 +1220,9 @@ public class SpaTextContactList extends ListActivity {
 				};
 				
         AlertDialog ad = new AlertDialog.Builder(spaContext)
-        	.setTitle(R.string.smsContactAddContactMenuTitle).setItems(notifyModes, new DialogInterface.OnClickListener() {
-        	           public void onClick(DialogInterface dialog, int modeId) {
-        	               switch(modeId) {
+        	.setTitle(R.string.smsContactAddContactMenuTitle).setItems(addContactOptions, new DialogInterface.OnClickListener() {
+        	           public void onClick(DialogInterface dialog, int optionId) {
+        	               switch(optionId) {
         	               case 0:        	            	   
     	            	   	Intent setupContactIntent = new Intent(spaContext, SpaContactManager.class);            	
     	            	   	setupContactIntent.putExtra(SpaTextConsts.AUTH_STATUS, true);                       	

@@ -99,7 +99,7 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 	private int pageViews = 0;
 
 	final Handler UiHandler = new Handler();
-	final Handler SmsSendHander = new Handler();
+	final Handler SmsSendHandler = new Handler();
 	CheckMessageListener checkMessageListener;
 	SpaTheme themeOptions;
 	SharedPreferences settings;
@@ -737,12 +737,12 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 									if (!tmpMsg.isForbiddenMsg()) {
 										// Contacts flagged by isSpaId go through sendMsg on its
 										// own thread. All others get an SMS runnable posted to
-										// SmsSendHander, carrying the stored msgID so later status
+										// SmsSendHandler, carrying the stored msgID so later status
 										// can be matched to this row.
 										if (contact.isSpaId()) {
 											sendMsg(contact.phoneID, tmpMsg.msgTxt);
 										} else {
-											SmsSendHander.post(SpaTextApp.smsHandler.getSMSRunnable(contact.phoneID, new String(partMsg), tmpMsg.msgID));								
+											SmsSendHandler.post(SpaTextApp.smsHandler.getSMSRunnable(contact.phoneID, new String(partMsg), tmpMsg.msgID));								
 										}
 									}
 									
@@ -1025,12 +1025,12 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 		ad.show();
 	}
 	
-	public void itemShortTap(long messageId, AdapterView<?> parent) { 
+	public void itemShortTap(long rowId, AdapterView<?> parent) { 
 		if (editor == null)
 			editor = settings.edit();
 
 		final SpaTextMsg tmpMsg = (SpaTextMsg) txtSepMsgAA
-				.getItem((int) messageId); 
+				.getItem((int) rowId); 
 
 		String messageTxt;
 
@@ -1158,12 +1158,12 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 		}
 	}
 
-	public void itemLongHold(long messageId, AdapterView<?> parent) {
+	public void itemLongHold(long rowId, AdapterView<?> parent) {
 		if (this.editor == null)
 			this.editor = this.settings.edit();
 
 		final SpaTextMsg tmpMsg = (SpaTextMsg) txtSepMsgAA
-				.getItem((int) messageId); 
+				.getItem((int) rowId); 
 
 		boolean isNotInfo = !tmpMsg.isInfoMsg();
 
@@ -1531,7 +1531,7 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 						switch (modeId) {
 						case 0:
 							googTrack.trackEvent(SpaTextConsts.gat_MenuItem,
-									SpaTextConsts.gat_Click, SpaTextConsts.getStandardTheme, 1); 
+									SpaTextConsts.gat_Click, SpaTextConsts.gatThemeStandard, 1); 
 
 							editor.putString(
 									SpaTextConsts.THEME_SELECT,
@@ -2174,9 +2174,9 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 	}
 
 	public int getScreenOrientation() {
-		Display getOrient = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 
-		int orientation = getOrient.getOrientation();
+		int orientation = display.getOrientation();
 
 		// Fallback chain: display orientation, then the configuration, then the display size.
 		// Equal width and height means square, narrower than tall means portrait, and anything
@@ -2190,13 +2190,13 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 								+ orientation);
 
 			if (orientation == Configuration.ORIENTATION_UNDEFINED) {
-				if (getOrient.getWidth() == getOrient.getHeight()) {
+				if (display.getWidth() == display.getHeight()) {
 					orientation = Configuration.ORIENTATION_SQUARE;
 					if (SpaTextConsts.debugLevel > 7)
 						Log.i(TAG, "getScreenOrientation:screen orientation square: "
 										+ orientation);
 				} else {
-					if (getOrient.getWidth() < getOrient.getHeight()) {
+					if (display.getWidth() < display.getHeight()) {
 						if (SpaTextConsts.debugLevel > 7)
 							Log.i(TAG, "getScreenOrientation:screen orientation portrait: "
 									+ orientation);

@@ -241,8 +241,8 @@ public class SpaTextMsg {
 		return (FORBIDDEN_FLG==(msgFlgs&FORBIDDEN_FLG));
 	}
    
-	public void setDraftMsg(boolean block_message){
-		if (block_message==true){
+	public void setDraftMsg(boolean draft_message){
+		if (draft_message==true){
 			msgFlgs|=DRAFT_MSG_FLG;
 		}
 		else{
@@ -293,8 +293,8 @@ public class SpaTextMsg {
 		return (LOCK_MSG_FLG==(msgFlgs&LOCK_MSG_FLG));
 	}
    
-	public void setSendErr(boolean info_message){
-		if (info_message==true){
+	public void setSendErr(boolean send_err){
+		if (send_err==true){
 			msgFlgs|=SEND_ERR_FLG;
 		}
 		else{
@@ -306,8 +306,8 @@ public class SpaTextMsg {
 		return (SEND_ERR_FLG==(msgFlgs&SEND_ERR_FLG));
 	}
 	
-	public void setDeliveryErr(boolean info_message){
-		if (info_message==true){
+	public void setDeliveryErr(boolean delivery_err){
+		if (delivery_err==true){
 			msgFlgs|=DELIVERY_ERR_FLG;
 		}
 		else{

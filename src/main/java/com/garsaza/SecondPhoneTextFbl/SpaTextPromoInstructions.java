@@ -47,8 +47,8 @@ public class SpaTextPromoInstructions extends Activity {
 	 */
 	public void appInstructions2Launch(){
     	// launches the second instruction screen
-    	Intent initPasswordIntent = new Intent(this, SpaTextPromoInst2.class);
-    	startActivity(initPasswordIntent);
+    	Intent promoInst2Intent = new Intent(this, SpaTextPromoInst2.class);
+    	startActivity(promoInst2Intent);
     	finish();
     
 	}

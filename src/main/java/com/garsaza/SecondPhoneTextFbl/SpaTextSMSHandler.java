@@ -35,7 +35,7 @@ public class SpaTextSMSHandler {
     String DELIVERED = "SPA_SMS_DELIVERED"; // delivered receiver identifier
     
     Class launchClass = SpaTextAuthenticate.class;
-    private Runnable smsHandler;
+    private Runnable smsRunnable;
     
     private BroadcastReceiver smsReceiverSend,     // confirmation of message send
     smsReceiverDelivery;  // confirmation of message delivery
@@ -91,8 +91,8 @@ public class SpaTextSMSHandler {
     // Receive method which sends an SMS message. This sends a runnable to a new thread to isolate from
     // potential lag from network issue. 
     public void sendSMS(String pID, String msg, String mId) {
-        smsHandler = getSMSRunnable(pID, msg, mId);
-        Thread smsThread = new Thread(null, smsHandler, "SMS Send");
+        smsRunnable = getSMSRunnable(pID, msg, mId);
+        Thread smsThread = new Thread(null, smsRunnable, "SMS Send");
         smsThread.start();
         
     }

@@ -92,8 +92,8 @@ public class SpaTextSettings extends Activity {
     		//-------------------------------------
     		List<ScanPkgItem> nonSpaApps = scanList.getNonSpaApps();
     		
-        	int numHighScanPkgs =  nonSpaApps.size();
-        	for ( tmpInt=0 ; tmpInt < numHighScanPkgs ; tmpInt++ ) {
+        	int numNonSpaApps =  nonSpaApps.size();
+        	for ( tmpInt=0 ; tmpInt < numNonSpaApps ; tmpInt++ ) {
         		tmpItem = nonSpaApps.get(tmpInt);
         		
         		// Warn for a priority of 999 or higher
@@ -413,8 +413,8 @@ public class SpaTextSettings extends Activity {
         waitDialog = ProgressDialog.show(spaContext, getString(R.string.instAppFoundScanWarnTitle), 
         		getString(R.string.instAppFoundScanMsg), true);
     	scanList = new ScanPkgList();
-        Thread getScanThread = new Thread(null, scanApps, "Scan Apps Thread");
-        getScanThread.start();
+        Thread scanThread = new Thread(null, scanApps, "Scan Apps Thread");
+        scanThread.start();
     
     }
 

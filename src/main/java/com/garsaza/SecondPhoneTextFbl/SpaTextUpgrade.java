@@ -185,10 +185,10 @@ public class SpaTextUpgrade extends Activity {
      * Launch instructions from button click on dialog
      */
     public void appInstructionsLaunch() {
-        Intent initPasswordIntent = new Intent(this, SpaTextPromoInstructions.class);
+        Intent promoInstIntent = new Intent(this, SpaTextPromoInstructions.class);
         // SpaTextConsts.PROMOINST is the request code that identifies this launch when its result
         // comes back.
-        startActivityForResult(initPasswordIntent, SpaTextConsts.PROMOINST);
+        startActivityForResult(promoInstIntent, SpaTextConsts.PROMOINST);
         
     }
     

@@ -168,11 +168,11 @@ public class ContactCopyTest {
 		}
 
 		SpaContactManager screen = open(SpaContactManager.class);
-		int ann1 = rows(screen).indexOf("Ann 5551110001");
-		Button annCopy = rowButton(screen, ann1);
+		int annRow = rows(screen).indexOf("Ann 5551110001");
+		Button annCopy = rowButton(screen, annRow);
 		assertEquals("Blocked", annCopy.getText().toString());
 		assertFalse(annCopy.isEnabled());
-		assertFalse(rowButton(screen, ann1 + 1).isEnabled());
+		assertFalse(rowButton(screen, annRow + 1).isEnabled());
 
 		Button add = (Button) screen.findViewById(R.building_list.addContactBtn);
 		assertEquals("Contact limit reached (" + SpaTextConsts.freeVersionContacts + ")", add.getText().toString());
