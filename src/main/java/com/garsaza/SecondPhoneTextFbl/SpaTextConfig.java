@@ -201,8 +201,7 @@ public class SpaTextConfig extends Activity {
 	 * The id must match the one the notification was posted with, or this cancel has no effect.
 	 */
 	public void cancelNotification(Context context) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(R.string.smsNotificationID);
 	}
 	

@@ -1165,9 +1165,7 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 		final SpaTextMsg tmpMsg = (SpaTextMsg) txtSepMsgAA
 				.getItem((int) rowId); 
 
-		boolean isNotInfo = !tmpMsg.isInfoMsg();
-
-		if (isNotInfo) {
+		if (!tmpMsg.isInfoMsg()) {
 			
 			// Group title of the tapped message, shown in the delete-group option and its prompt.
 			String grpName = txtMsgListGroup.getGroup(
@@ -1624,10 +1622,8 @@ public class SpaTextList extends ListActivity implements OnScrollListener {
 		// Check for consistent auth setting
 
 		if (appIntent.hasExtra(SpaTextConsts.AUTH_STATUS)) {
-			Boolean authPass = appIntent.getBooleanExtra(
+			retVal = appIntent.getBooleanExtra(
 					SpaTextConsts.AUTH_STATUS, false);
-
-			retVal = authPass;
 
 			if (!retVal) {
 				if (this.editor == null)

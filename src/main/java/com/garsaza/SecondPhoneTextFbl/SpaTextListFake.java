@@ -357,7 +357,7 @@ public class SpaTextListFake extends Activity {
     	// onCreate and onRestart calls also finish.
     	boolean authPass=true;
 		if (appIntent.hasExtra(SpaTextConsts.AUTH_STATUS)){
-    		authPass=(Boolean)appIntent.getBooleanExtra(SpaTextConsts.AUTH_STATUS, false);
+    		authPass=appIntent.getBooleanExtra(SpaTextConsts.AUTH_STATUS, false);
     	}
     	else{
     		authPass=true;

@@ -109,9 +109,8 @@ public class SpaTextPassword extends Activity {
     
     public void helpDialog(){
     	closeOptionsMenu();
-    	int helpLayout = R.layout.helpview;
         // Get the XML view 
-        View helpTextView = mInflater.inflate(helpLayout, null);
+        View helpTextView = mInflater.inflate(R.layout.helpview, null);
         TextView helpText = (TextView)helpTextView.findViewById(R.id.helptext);
         helpText.setText(Html.fromHtml(getText(R.string.passwordHelp).toString()));
         

@@ -390,8 +390,7 @@ public class SpaTextSMSHandler {
         if (!modeStealth) {
             
             // Get the notification manager
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) spaContext.getSystemService(ns);            
+            NotificationManager mNotificationManager = (NotificationManager) spaContext.getSystemService(Context.NOTIFICATION_SERVICE);            
 
             // Set the type of info
             Intent notificationIntent;
