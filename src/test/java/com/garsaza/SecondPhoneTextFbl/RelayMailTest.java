@@ -204,7 +204,7 @@ public class RelayMailTest {
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		Intent open = new Intent(app, SpaTextList.class);
 		open.putExtra("pID", RELAY_ID);
-		// driven up to resume: the thread's rows (issue 5's smsitem) are never laid out here
+		// driven up to resume: the thread's rows (smsitem) are never laid out here
 		thread = Robolectric.buildActivity(SpaTextList.class, open).create().start().postCreate(null).resume();
 		SpaTextList screen = thread.get();
 		assertTrue(waitFor(() -> screen.getListAdapter() != null));
