@@ -78,7 +78,7 @@ public class CallLogMonitor extends Service {
 		}
 		spaDB.close(tmpConn);
 
-		SharedPreferences settings = getSharedPreferences("AuthPrefFile", 0);
+		SharedPreferences settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 		addCallerBlock(contacts, SpaTextConsts.unknownNumber, settings.getBoolean(SpaTextConsts.blockUnknownCalls, false),
 				settings.getBoolean(SpaTextConsts.blockUnknownCallsNoVM, false));
 		addCallerBlock(contacts, SpaTextConsts.privateNumber, settings.getBoolean(SpaTextConsts.blockPrivateCalls, false),

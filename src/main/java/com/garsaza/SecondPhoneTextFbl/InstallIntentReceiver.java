@@ -58,7 +58,7 @@ public class InstallIntentReceiver extends BroadcastReceiver {
             if (!scanList.hasThisSpaApp(ctx) & (scanList.has999App() | scanList.hasOver999App())) {
                 if (SpaTextConsts.debugLevel>7) Log.i(TAG, "found high-priority install");
 
-                SharedPreferences settings = ctx.getSharedPreferences("ScanFile", 0);
+                SharedPreferences settings = ctx.getSharedPreferences("ScanFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("warn_install", true);
                 editor.putString("warn_package", installPkgName);

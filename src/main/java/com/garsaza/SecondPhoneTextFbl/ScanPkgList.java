@@ -132,10 +132,9 @@ public class ScanPkgList {
         												  PackageManager.GET_PROVIDERS |
         												  PackageManager.GET_PERMISSIONS);
         for (PackageInfo p : packs) {
-        	// FLAG_SYSTEM is bit 0, so masking and comparing with 1 tests it. The
-        	// non-short-circuit | evaluates both tests. Updated system apps count as system too,
+        	// The non-short-circuit | evaluates both tests. Updated system apps count as system too,
         	// and getSysPackages true lets every package through.
-        	if ( !((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 |
+        	if ( !((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM |
         		  (p.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) | getSysPackages ) {
         		// Not a system app, or user wants all anyway
         	    if (packageIndex(p.packageName) < 0) { //not already added
@@ -290,7 +289,7 @@ public class ScanPkgList {
 														          PackageManager.GET_SERVICES |
 														          PackageManager.GET_PROVIDERS |
 																  PackageManager.GET_PERMISSIONS);
-				        		if ( !((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 |
+				        		if ( !((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM |
 				  	        		  (p.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) | getSysPackages ) {
 				  	        		// Not a system app, or user wants all anyway
 				  	        	    if (packageIndex(p.packageName) < 0) { //not already added
@@ -397,7 +396,7 @@ public class ScanPkgList {
 										      PackageManager.GET_PROVIDERS |
 										      PackageManager.GET_PERMISSIONS);
     		ScanPkgItem newInfo = new ScanPkgItem();
-    		if ( (p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 |
+    		if ( (p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM |
     		     (p.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) {
     			found = false;
     		} else {

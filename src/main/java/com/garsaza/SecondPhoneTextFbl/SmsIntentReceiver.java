@@ -60,7 +60,7 @@ public class SmsIntentReceiver extends BroadcastReceiver {
     	// On boot the service is restarted only when "SubscriptionChecked" is stored as true.
     	if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
     		// restart the SpaService if there are any SpaTexts active
-    		SharedPreferences settings = context.getSharedPreferences("AuthPrefFile", 0);
+    		SharedPreferences settings = context.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
 			boolean subscription = settings.getBoolean("SubscriptionChecked",false); 
 			String toId = settings.getString("SubID", "");
 			
