@@ -385,13 +385,13 @@ public class ScanPkgList {
      * The argument is used as a package name. Returns false for system or updated system packages
      * and for names the PackageManager does not find.
      */
-    public boolean addInstalledApp(PackageManager pm, String appName) {
+    public boolean addInstalledApp(PackageManager pm, String pkgName) {
     	// Clears the list first, so afterwards it holds this one package or nothing.
     	scanList = new ArrayList<ScanPkgItem>();
 
     	boolean found = true;
     	try {
-			PackageInfo p = pm.getPackageInfo(appName,PackageManager.GET_RECEIVERS | 
+			PackageInfo p = pm.getPackageInfo(pkgName,PackageManager.GET_RECEIVERS | 
 										      PackageManager.GET_SERVICES |
 										      PackageManager.GET_PROVIDERS |
 										      PackageManager.GET_PERMISSIONS);
@@ -417,7 +417,7 @@ public class ScanPkgList {
 			e.printStackTrace();
 			found = false;
 			if (SpaTextConsts.debugLevel > 7)
-				Log.i(TAG, "addInstalledApp: app not found: " + appName);
+				Log.i(TAG, "addInstalledApp: app not found: " + pkgName);
 		}
 
         return found;
