@@ -147,13 +147,12 @@ public class SpaPOP3Client {
 	}
 
 	private static boolean containsId(String testid){
-        boolean tmpContains = false;
         for (int i = 0; i< fromIds.length; i++){
             if (fromIds[i].equals(testid)){
                 return true;    //short circuit
             }
         }
-        return tmpContains;
+        return false;
     }
 
     public static SpaTextMsg getSpaMsg(Part p) throws Exception {
